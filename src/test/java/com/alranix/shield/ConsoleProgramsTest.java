@@ -1,0 +1,56 @@
+package com.alranix.shield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alranix.shield.security.service.impl.SecurityServiceImpl;
+import com.alranix.shield.usbkey.service.impl.KeyServiceImpl;
+import com.alranix.steed.util.Des;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.junit.Test;
+
+/**
+ * The two console programs, run through their main.
+ */
+public class ConsoleProgramsTest {
+    
+    private static String[] run(Runnable program) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            program.run();
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString("UTF-8").split("\r?\n");
+    }
+    
+    @Test
+    public void printsTheNext31DaysPasswords() throws Exception {
+        String[] lines = run(() -> SecurityServiceImpl.main(new String[0]));
+        assertEquals(31, lines.length);
+        Calendar day = Calendar.getInstance();
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        for (String line : lines) {
+            assertTrue(line, line.matches(sdf.format(day.getTime()) + ":[0-9A-F]{10}"));
+            day.add(Calendar.DAY_OF_YEAR, 1);
+        }
+    }
+    
+    @Test
+    public void printsTheLicenceParameterScript() throws Exception {
+        String script = String.join("\n", run(() -> KeyServiceImpl.main(new String[0])));
+        for (String name : "d e i k n pd pn r s u v y".split(" ")) {
+            assertTrue(name, script.contains("VALUES ('type_" + name + "','"));
+            assertTrue(name, script.contains("WHERE param_name='type_" + name + "';"));
+        }
+        String typeK = script.replaceAll("(?s).*VALUES \\('type_k','(\\w+)'.*", "$1");
+        assertEquals("<DES_KEY>", new Des("_DEFAULT").decrypt(typeK));
+    }
+}
