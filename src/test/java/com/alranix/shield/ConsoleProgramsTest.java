@@ -8,7 +8,11 @@ import com.alranix.shield.usbkey.service.impl.KeyServiceImpl;
 import com.alranix.steed.util.Des;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -19,7 +23,9 @@ import org.junit.Test;
  */
 public class ConsoleProgramsTest {
     
-    private static String[] run(Runnable program) throws Exception {
+    private interface Program { void run() throws Exception; }
+    
+    private static String[] run(Program program) throws Exception {
         PrintStream console = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, "UTF-8"));
@@ -41,6 +47,16 @@ public class ConsoleProgramsTest {
             assertTrue(line, line.matches(sdf.format(day.getTime()) + ":[0-9A-F]{10}"));
             day.add(Calendar.DAY_OF_YEAR, 1);
         }
+        // with another key in security.properties ahead of the shipped one, the passwords follow it
+        File setting = Files.createTempDirectory("setting").toFile();
+        Files.write(new File(setting, "security.properties").toPath(), "security.key=testkey2".getBytes());
+        URL classes = SecurityServiceImpl.class.getProtectionDomain().getCodeSource().getLocation();
+        Class<?> program = new URLClassLoader(new URL[] {setting.toURI().toURL(), classes}, null)
+                .loadClass(SecurityServiceImpl.class.getName());
+        String first = run(() -> program.getMethod("main", String[].class)
+                .invoke(null, (Object) new String[0]))[0];
+        String today = new Des("testkey2").encrypt(first.substring(0, 10));
+        assertEquals(lines[0].substring(0, 11) + today.substring(today.length() - 10), first);
     }
     
     @Test

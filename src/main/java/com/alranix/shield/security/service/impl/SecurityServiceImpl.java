@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.ResourceBundle;
 
 import javax.annotation.PostConstruct;
 
@@ -21,7 +22,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional
 public class SecurityServiceImpl implements SecurityService {
     
-    private final String key = "CHANGEME";
+    private final String key = ResourceBundle.getBundle("security").getString("security.key");
     
     @Autowired
     private SecurityDao securityDao;
