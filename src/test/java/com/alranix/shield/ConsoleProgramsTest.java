@@ -8,11 +8,11 @@ import com.alranix.shield.usbkey.service.impl.KeyServiceImpl;
 import com.alranix.steed.util.Des;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -48,10 +48,10 @@ public class ConsoleProgramsTest {
             day.add(Calendar.DAY_OF_YEAR, 1);
         }
         // with another key in security.properties ahead of the shipped one, the passwords follow it
-        File setting = Files.createTempDirectory("setting").toFile();
-        Files.write(new File(setting, "security.properties").toPath(), "security.key=testkey2".getBytes());
+        Path setting = Files.createTempDirectory("setting");
+        Files.write(setting.resolve("security.properties"), "security.key=testkey2".getBytes());
         URL classes = SecurityServiceImpl.class.getProtectionDomain().getCodeSource().getLocation();
-        Class<?> program = new URLClassLoader(new URL[] {setting.toURI().toURL(), classes}, null)
+        Class<?> program = new URLClassLoader(new URL[] {setting.toUri().toURL(), classes}, null)
                 .loadClass(SecurityServiceImpl.class.getName());
         String first = run(() -> program.getMethod("main", String[].class)
                 .invoke(null, (Object) new String[0]))[0];
