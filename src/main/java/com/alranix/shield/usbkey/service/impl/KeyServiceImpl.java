@@ -179,7 +179,7 @@ public class KeyServiceImpl implements KeyService {
 			usbKey.setUserId1(getMainPid());
 			usbKey.setUserId2(getMainPin());
 		}
-		String[] codeArray = reedLockStoreArea(usbKey.getUserId1(), usbKey.getUserId2()).split(",");
+		String[] codeArray = readLockStoreArea(usbKey.getUserId1(), usbKey.getUserId2()).split(",");
 		if ("0".equals(codeArray[0]))
 			return codeArray[1];
 		String Seed = decrypt(getEffectCode(codeArray[3]));
@@ -300,7 +300,7 @@ public class KeyServiceImpl implements KeyService {
 	 * @return String 用逗号分隔出五部分：是否读锁成功(成功为1，失败为0),
 	 * 		 其后为存储区各段信息，第三、四段拼接后截取有效信息；失败时第二部分为错误提示
 	 */
-	private String reedLockStoreArea(String chPid,String chPin){
+	private String readLockStoreArea(String chPid,String chPin){
 		
 		IET99 ET99 = new CET99();
 		byte[] tText1 = new byte[64];
@@ -382,9 +382,9 @@ public class KeyServiceImpl implements KeyService {
 
 		// 根据版本类型读取加密锁信息
 		if (ENTERPRISE.equals(versionType)) {
-			code = reedLockStoreArea(usbKey.getUserId1(), usbKey.getUserId2());
+			code = readLockStoreArea(usbKey.getUserId1(), usbKey.getUserId2());
 		} else if (DEVELOP.equals(versionType)) {
-			code = reedLockStoreArea(getMainPid(), getMainPin());
+			code = readLockStoreArea(getMainPid(), getMainPin());
 		} else if (versionType.equals("Trial")) {
 			String data1 = globalParamService.getGlobalParamFromCache(TYPE_V);
 			// 读取首次注册时间
