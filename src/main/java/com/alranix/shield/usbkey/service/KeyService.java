@@ -14,10 +14,10 @@ public interface KeyService {
     
     /**
      * 数据库是否留有key，对相关数值进行解码
-     * @param json 密文
+     * @param code 密文
      * @return 明文
      */
-    String decrypt(String json);
+    String decrypt(String code);
     
     /**
      * 修改key表中的数值
