@@ -126,7 +126,7 @@ public class KeyServiceImpl implements KeyService {
 		String resultStr = checkLicence(request.getSession().getServletContext().getRealPath(""));
 		
 		// 当两把锁都检测通过后，在session里加入一个标记，用于跳过项目中的锁验证
-		if(resultStr.contains("success"))
+		if(resultStr.contains(SUCCESS))
 			request.getSession().setAttribute("myKey", "xxx");
 		
 		return resultStr;
@@ -244,7 +244,7 @@ public class KeyServiceImpl implements KeyService {
 		String result = operate(usbKey,versionType,keyDao.getCurrentTime());
 		if (!result.equals(SUCCESS))
 			return result;
-		return "success";
+		return SUCCESS;
 	}
 	
 	/**
